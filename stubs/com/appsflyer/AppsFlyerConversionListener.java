@@ -1,0 +1,14 @@
+// Stand-in for AppsFlyer's AppsFlyerConversionListener (attribution; no key or server here).
+package com.appsflyer;
+
+import java.util.Map;
+
+public interface AppsFlyerConversionListener {
+    void onInstallConversionDataLoaded(Map<String, String> map);
+
+    void onInstallConversionFailure(String s);
+
+    void onAppOpenAttribution(Map<String, String> map);
+
+    void onAttributionFailure(String s);
+}
