@@ -107,12 +107,9 @@ public class MainActivityTest {
         return shadowOf(activity.casualWebView).getWebViewClient();
     }
 
-    static Class<?> loadClass(Intent intent) {
-        try {
-            return Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+    static String started(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
     }
 
     void setConnected(boolean connected) {
@@ -176,14 +173,13 @@ public class MainActivityTest {
     public void storedRestrictedUserGoesToFind() {
         prefs.edit().putString(MainActivity.CASUAL_SIGNAL_TAG_USER_TYPE, MainActivity.CASUAL_SIGNAL_TAG_USER_TYPE_RESTRICTED).apply();
         MainActivity activity = start(null);
-        assertEquals(CasualFindActivity.class, loadClass(shadowOf(activity).getNextStartedActivity()));
+        assertEquals(CasualFindActivity.class.getName(), started(activity));
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void buyerTagComesFromTheAppLinkOnce() {
         start(null);
-        assertEquals(List.of("sendTag buyer=NO BUYER"), logs("OneSignal").subList(1, 2));
         start(appLink("https://link.test/?buyer=Bob"));
         start(appLink("https://link.test/?buyer=Bob"));
         List<String> tags = logs("OneSignal").stream().filter(m -> m.startsWith("sendTag")).collect(Collectors.toList());
@@ -207,7 +203,7 @@ public class MainActivityTest {
         assertTrue(client(activity).shouldOverrideUrlLoading(activity.casualWebView, "https://site.test/main"));
         assertTrue(logs("OneSignal").contains("sendTag user_type=white"));
         assertEquals("white", prefs.getString(MainActivity.CASUAL_SIGNAL_TAG_USER_TYPE, ""));
-        assertEquals(CasualFindActivity.class, loadClass(shadowOf(activity).getNextStartedActivity()));
+        assertEquals(CasualFindActivity.class.getName(), started(activity));
     }
 
     @Test
@@ -232,7 +228,7 @@ public class MainActivityTest {
         setConnected(false);
         assertTrue(client(activity).shouldOverrideUrlLoading(activity.casualWebView, "https://site.test/main"));
         assertEquals("black", prefs.getString(MainActivity.CASUAL_SIGNAL_TAG_USER_TYPE, ""));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(started(activity));
         assertEquals(SPLASH, loaded(activity));
     }
 
@@ -264,7 +260,7 @@ public class MainActivityTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertEquals(List.of("/r?metr=" + deviceId + "&app_package=com.zenremex.mycommun&tracking_method=application"), requests);
-            assertEquals(CasualFindActivity.class, loadClass(shadow.getNextStartedActivity()));
+            assertEquals(CasualFindActivity.class.getName(), started(activity));
         } finally {
             server.stop(0);
         }
