@@ -35,10 +35,11 @@ public class DatabaseReference {
     // A copy of node with value at path from depth on; empty maps go, as in Firebase.
     private Object with(Object node, int depth, Object value) {
         if (depth == path.size()) return value;
+        String key = path.get(depth);
         Map<String, Object> copy = node instanceof Map ? new HashMap<>((Map<String, Object>) node) : new HashMap<>();
-        Object child = with(copy.get(path.get(depth)), depth + 1, value);
-        if (child == null) copy.remove(path.get(depth));
-        else copy.put(path.get(depth), child);
+        Object child = with(copy.get(key), depth + 1, value);
+        if (child == null) copy.remove(key);
+        else copy.put(key, child);
         return copy.isEmpty() ? null : copy;
     }
 
