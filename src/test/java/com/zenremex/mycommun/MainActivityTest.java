@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -289,10 +288,9 @@ public class MainActivityTest {
     public void fileInputPicksAnImageForThePage() {
         MainActivity activity = start(null);
         WebChromeClient chrome = shadowOf(activity.casualWebView).getWebChromeClient();
-        List<Object> first = new ArrayList<>();
+        List<Uri[]> first = new ArrayList<>();
         List<Uri[]> second = new ArrayList<>();
-        ValueCallback<Uri[]> older = first::add;
-        assertTrue(chrome.onShowFileChooser(activity.casualWebView, older, null));
+        assertTrue(chrome.onShowFileChooser(activity.casualWebView, first::add, null));
         assertTrue(chrome.onShowFileChooser(activity.casualWebView, second::add, null));
         assertEquals(1, first.size());
         assertNull(first.get(0));
