@@ -1,9 +1,11 @@
 // Stand-in for Facebook's deferred app links (needs Facebook's servers): there is never a deferred link
-// here, so the handler is answered at once with null.
+// here, so the handler is answered with null, as in the SDK on FacebookSdk's executor.
 package com.facebook.applinks;
 
 import android.content.Context;
 import android.net.Uri;
+
+import com.facebook.FacebookSdk;
 
 public class AppLinkData {
     private Uri targetUri;
@@ -16,7 +18,7 @@ public class AppLinkData {
     }
 
     public static void fetchDeferredAppLinkData(Context context, CompletionHandler completionHandler) {
-        completionHandler.onDeferredAppLinkDataFetched(null);
+        FacebookSdk.getExecutor().execute(() -> completionHandler.onDeferredAppLinkDataFetched(null));
     }
 
     public Uri getTargetUri() {

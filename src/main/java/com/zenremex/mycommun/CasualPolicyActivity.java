@@ -34,7 +34,7 @@ public class CasualPolicyActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(R.string.casual_policy);
         BufferedReader reader = new BufferedReader(new InputStreamReader(getApplicationContext().getResources().openRawResource(R.raw.privacy_policy)));
         StringBuilder builder = new StringBuilder();
-        try {
+        try (reader) {
             // readLine drops line terminators, so adjacent lines are joined directly. If reading
             // fails, the page shows whatever was read up to that point.
             for (String s = reader.readLine(); s != null; s = reader.readLine()) builder.append(s);

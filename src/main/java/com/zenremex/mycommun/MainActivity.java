@@ -131,6 +131,7 @@ public class MainActivity extends AppCompatActivity {
         if (casualSharedPreferences.getString(CASUAL_SIGNAL_TAG_USER_TYPE, CASUAL_DEFAULT_STRING_VALUE)
                 .equals(CASUAL_SIGNAL_TAG_USER_TYPE_RESTRICTED)) {
             casualGoWhite();
+            return;
         }
 
         // Take the deep link from deferred Facebook app link data, or from the inbound intent otherwise
@@ -273,7 +274,7 @@ public class MainActivity extends AppCompatActivity {
         ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         isConnected = connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnectedOrConnecting();
         if (!isConnected) {
-            casualShowErrorScreen(CASUAL_ERROR_INTERNET);
+            runOnUiThread(() -> casualShowErrorScreen(CASUAL_ERROR_INTERNET));
         }
 
         return isConnected;
@@ -333,6 +334,7 @@ public class MainActivity extends AppCompatActivity {
                             // Connection couldn't be established.
                             break;
                     }
+                    referrerClient.endConnection();
 
                     YandexMetrica.requestAppMetricaDeviceID(new AppMetricaDeviceIDListener() {
                         @Override
@@ -382,12 +384,14 @@ public class MainActivity extends AppCompatActivity {
                     casualSplashPage = dataSnapshot.child(CASUAL_FIREBASE_SPLASH_URL).getValue(String.class);
                     casualTaskPage = dataSnapshot.child(CASUAL_FIREBASE_TASK_URL).getValue(String.class);
                     casualRestrictedPage = dataSnapshot.child(CASUAL_FIREBASE_RESTRICTED_URL).getValue(String.class);
-                    casualTaskUrlDBVersion = dataSnapshot.child(CASUAL_FIREBASE_TASK_URL_VERSION).getValue(Integer.class);
+                    Integer taskUrlVersion = dataSnapshot.child(CASUAL_FIREBASE_TASK_URL_VERSION).getValue(Integer.class);
+                    casualTaskUrlDBVersion = taskUrlVersion != null ? taskUrlVersion : CASUAL_FIREBASE_TASK_URL_DEFAULT_VERSION;
                     casualContinuePageLoading();
                 }
 
                 @Override
                 public void onCancelled(DatabaseError error) {
+                    casualShowErrorScreen(CASUAL_ERROR_LOADING);
                 }
             });
 
@@ -586,7 +590,7 @@ public class MainActivity extends AppCompatActivity {
                     // A user already marked white is treated as restricted
                     if (casualSharedPreferences.getString(CASUAL_SIGNAL_TAG_USER_TYPE, CASUAL_DEFAULT_STRING_VALUE).equals(CASUAL_SIGNAL_TAG_USER_TYPE_WHITE)) {
                         trackingMethod = CASUAL_TRACKER_PARAMETER_TRACKING_METHOD_APPLICATION;
-                        view.loadUrl(CASUAL_KEY_URL_RESTRICTED);
+                        shouldOverrideUrlLoading(view, CASUAL_KEY_URL_RESTRICTED);
                     }
                     else {
                         OneSignal.sendTag(CASUAL_SIGNAL_TAG_USER_TYPE, CASUAL_SIGNAL_TAG_USER_TYPE_BLACK);

@@ -21,6 +21,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.facebook.FacebookSdk;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.sun.net.httpserver.HttpServer;
@@ -73,9 +74,10 @@ public class MainActivityTest {
         connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         network = connectivity.getActiveNetworkInfo();
         firebase(SPLASH, TASK, null, 1);
+        FacebookSdk.setExecutor(Runnable::run);
     }
 
-    static void firebase(String splash, String task, String restricted, int version) {
+    static void firebase(String splash, String task, String restricted, Integer version) {
         DatabaseReference root = FirebaseDatabase.getInstance().getReference();
         root.setValue(null);
         root.child(MainActivity.CASUAL_FIREBASE_SPLASH_URL).setValue(splash);
@@ -132,6 +134,9 @@ public class MainActivityTest {
         assertEquals(1, logs("Firebase").stream().filter(m -> m.startsWith("read")).count());
         assertEquals(SPLASH, loaded(activity));
         assertEquals(1, prefs.getInt(MainActivity.CASUAL_FIREBASE_TASK_URL_VERSION, 0));
+
+        firebase(SPLASH, TASK, null, null);
+        assertEquals(SPLASH, loaded(start(null)));
     }
 
     @Test
@@ -148,7 +153,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void errorScreensShowRefreshWhichLoadsAgain() {
+    public void errorScreensShowRefreshWhichLoadsAgain() throws Exception {
         firebase(null, TASK, null, 1);
         MainActivity activity = start(null);
         assertNull(loaded(activity));
@@ -166,6 +171,17 @@ public class MainActivityTest {
         activity.casualBtnRefresh.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SPLASH, loaded(activity));
+
+        // Facebook answers the deferred link off the main thread, once the screen is up.
+        List<Runnable> answers = new ArrayList<>();
+        FacebookSdk.setExecutor(answers::add);
+        setConnected(false);
+        MainActivity reopened = start(null);
+        Thread answer = new Thread(answers.get(0));
+        answer.start();
+        answer.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.casual_no_inet), reopened.casualTVError.getText().toString());
     }
 
     @Test
@@ -174,6 +190,7 @@ public class MainActivityTest {
         MainActivity activity = start(null);
         assertEquals(CasualFindActivity.class.getName(), started(activity));
         assertTrue(activity.isFinishing());
+        assertNull(loaded(activity));
     }
 
     @Test
@@ -249,8 +266,6 @@ public class MainActivityTest {
             String deviceId = prefs.getString(MainActivity.CASUAL_TRACKER_PARAMETER_NAME_APPMETRICA_DEVICE_ID, "");
             WebViewClient client = client(activity);
             assertTrue(client.shouldOverrideUrlLoading(activity.casualWebView, "https://site.test/money"));
-            assertEquals(MainActivity.CASUAL_KEY_URL_RESTRICTED, loaded(activity));
-            assertTrue(client.shouldOverrideUrlLoading(activity.casualWebView, MainActivity.CASUAL_KEY_URL_RESTRICTED));
             assertEquals("restricted", prefs.getString(MainActivity.CASUAL_SIGNAL_TAG_USER_TYPE, ""));
 
             ShadowActivity shadow = shadowOf(activity);
