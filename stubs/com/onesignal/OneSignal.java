@@ -1,16 +1,12 @@
 // Stand-in for OneSignal push (needs an app id and OneSignal's servers): logs init and each tag under
-// the tag OneSignal, and keeps the tags.
+// the tag OneSignal.
 package com.onesignal;
 
 import android.content.Context;
 import android.util.Log;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class OneSignal {
     private static final String TAG = "OneSignal";
-    private static final Map<String, String> tags = new HashMap<>();
 
     public enum OSInFocusDisplayOption { Notification }
 
@@ -19,7 +15,6 @@ public class OneSignal {
     }
 
     public static void sendTag(String key, String value) {
-        tags.put(key, value);
         Log.i(TAG, "sendTag " + key + "=" + value);
     }
 
