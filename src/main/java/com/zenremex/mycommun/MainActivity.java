@@ -148,9 +148,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void casualFullInitialize() {
-        casualProgrssBar = (ProgressBar) findViewById(R.id.pbCasualMain);
-        casualTVError = (TextView) findViewById(R.id.tvCasualMainError);
-        casualBtnRefresh = (Button) findViewById(R.id.btnCasualMainRefresh);
+        casualProgrssBar = findViewById(R.id.pbCasualMain);
+        casualTVError = findViewById(R.id.tvCasualMainError);
+        casualBtnRefresh = findViewById(R.id.btnCasualMainRefresh);
 
         casualBtnRefresh.setOnClickListener(view -> casualLoadPage());
 
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void casualInitializeWebView() {
-        casualWebView = (WebView) findViewById(R.id.wvCasualMain);
+        casualWebView = findViewById(R.id.wvCasualMain);
         WebSettings webSettings = casualWebView.getSettings();
 
         webSettings.setJavaScriptEnabled(true);
