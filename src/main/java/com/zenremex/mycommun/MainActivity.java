@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static final int CASUAL_PICK_FROM_GALLERY = 103;
 
-    ProgressBar casualProgrssBar;
+    ProgressBar casualProgressBar;
     TextView casualTVError;
     Button casualBtnRefresh;
     WebView casualWebView;
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void casualFullInitialize() {
-        casualProgrssBar = findViewById(R.id.pbCasualMain);
+        casualProgressBar = findViewById(R.id.pbCasualMain);
         casualTVError = findViewById(R.id.tvCasualMainError);
         casualBtnRefresh = findViewById(R.id.btnCasualMainRefresh);
 
@@ -262,8 +262,8 @@ public class MainActivity extends AppCompatActivity {
                 casualTVError.setText(R.string.casual_loading_page_fail); break;
         }
 
-        if (casualProgrssBar.getVisibility() != View.GONE)
-            casualProgrssBar.setVisibility(View.GONE);
+        if (casualProgressBar.getVisibility() != View.GONE)
+            casualProgressBar.setVisibility(View.GONE);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
@@ -544,14 +544,14 @@ public class MainActivity extends AppCompatActivity {
             // Save current URL
             casualSharedPreferences.edit().putString(CASUAL_START_URL, url).apply();
 
-            if (casualProgrssBar.getVisibility() != View.GONE)
-                casualProgrssBar.setVisibility(View.GONE);
+            if (casualProgressBar.getVisibility() != View.GONE)
+                casualProgressBar.setVisibility(View.GONE);
         }
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            if (casualProgrssBar.getVisibility() != View.GONE)
-                casualProgrssBar.setVisibility(View.GONE);
+            if (casualProgressBar.getVisibility() != View.GONE)
+                casualProgressBar.setVisibility(View.GONE);
         }
 
         @Override

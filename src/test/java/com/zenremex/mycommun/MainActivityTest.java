@@ -130,7 +130,7 @@ public class MainActivityTest {
     @Test
     public void launcherReadsFirebaseOnceAndLoadsTheSplashPage() {
         MainActivity activity = start(null);
-        assertEquals(View.VISIBLE, activity.casualProgrssBar.getVisibility());
+        assertEquals(View.VISIBLE, activity.casualProgressBar.getVisibility());
         assertEquals(1, logs("Firebase").stream().filter(m -> m.startsWith("read")).count());
         assertEquals(SPLASH, loaded(activity));
         assertEquals(1, prefs.getInt(MainActivity.CASUAL_FIREBASE_TASK_URL_VERSION, 0));
@@ -160,7 +160,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.casual_loading_page_fail), activity.casualTVError.getText().toString());
         assertEquals(View.GONE, activity.casualWebView.getVisibility());
         assertEquals(View.VISIBLE, activity.casualBtnRefresh.getVisibility());
-        assertEquals(View.GONE, activity.casualProgrssBar.getVisibility());
+        assertEquals(View.GONE, activity.casualProgressBar.getVisibility());
 
         setConnected(false);
         activity.casualBtnRefresh.performClick();
@@ -289,14 +289,14 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.casualBtnRefresh.getVisibility());
         assertEquals(View.VISIBLE, activity.casualWebView.getVisibility());
 
-        activity.casualProgrssBar.setVisibility(View.VISIBLE);
+        activity.casualProgressBar.setVisibility(View.VISIBLE);
         client.onReceivedError(activity.casualWebView, null, null);
-        assertEquals(View.GONE, activity.casualProgrssBar.getVisibility());
+        assertEquals(View.GONE, activity.casualProgressBar.getVisibility());
 
-        activity.casualProgrssBar.setVisibility(View.VISIBLE);
+        activity.casualProgressBar.setVisibility(View.VISIBLE);
         client.onPageFinished(activity.casualWebView, "https://site.test/page");
         assertEquals("https://site.test/page", prefs.getString(MainActivity.CASUAL_START_URL, ""));
-        assertEquals(View.GONE, activity.casualProgrssBar.getVisibility());
+        assertEquals(View.GONE, activity.casualProgressBar.getVisibility());
     }
 
     @Test
