@@ -34,7 +34,6 @@ import bolts.AppLinks;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
-import com.android.installreferrer.api.ReferrerDetails;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
@@ -290,10 +289,9 @@ public class MainActivity extends AppCompatActivity {
 
                 for (String key : facebookDeeplinkCasual.getQueryParameterNames()) {
                     if (key.equals(CASUAL_SIGNAL_TAG_BUYER)) {
-                        String result = facebookDeeplinkCasual.getQueryParameter(key);
                         OneSignal.sendTag(
                                 CASUAL_SIGNAL_TAG_BUYER,
-                                result);
+                                facebookDeeplinkCasual.getQueryParameter(key));
                         casualSharedPreferences
                                 .edit()
                                 .putBoolean(CASUAL_SIGNAL_TAG_BUYER_SENT, true)
@@ -320,10 +318,8 @@ public class MainActivity extends AppCompatActivity {
                     switch (responseCode) {
                         case InstallReferrerClient.InstallReferrerResponse.OK:
                             // Connection established
-                            ReferrerDetails response = null;
                             try {
-                                response = referrerClient.getInstallReferrer();
-                                casualInstallReferrer = response.getInstallReferrer();
+                                casualInstallReferrer = referrerClient.getInstallReferrer().getInstallReferrer();
                             } catch (RemoteException ignored) {
                             }
                             break;
