@@ -494,36 +494,36 @@ public class MainActivity extends AppCompatActivity {
 
         Uri uri = Uri.parse(urlToProcess);
 
-        String referKey;
-        referKey = uri.getQueryParameter(CASUAL_TRACKER_PARAMETER_NAME_INSTALL_REFERRER);
-        if (referKey != null && !casualInstallReferrer.equals("")) {
-            urlToProcess = urlToProcess.replace(referKey, Uri.encode(casualInstallReferrer.replaceAll("&", ",")));
+        String placeholder;
+        placeholder = uri.getQueryParameter(CASUAL_TRACKER_PARAMETER_NAME_INSTALL_REFERRER);
+        if (placeholder != null && !casualInstallReferrer.equals("")) {
+            urlToProcess = urlToProcess.replace(placeholder, Uri.encode(casualInstallReferrer.replaceAll("&", ",")));
         }
 
-        referKey = uri.getQueryParameter(CASUAL_TRACKER_PARAMETER_NAME_APPMETRICA_DEVICE_ID);
-        if (referKey != null && !casualAppmetricaDeviceId.equals("")) {
-            urlToProcess = urlToProcess.replace(referKey, casualAppmetricaDeviceId);
+        placeholder = uri.getQueryParameter(CASUAL_TRACKER_PARAMETER_NAME_APPMETRICA_DEVICE_ID);
+        if (placeholder != null && !casualAppmetricaDeviceId.equals("")) {
+            urlToProcess = urlToProcess.replace(placeholder, casualAppmetricaDeviceId);
         }
 
-        referKey = uri.getQueryParameter(CASUAL_TRACKER_PARAMETER_NAME_APP_PACKAGE);
-        if (referKey != null) {
-            urlToProcess = urlToProcess.replace(referKey, getApplicationContext().getPackageName());
+        placeholder = uri.getQueryParameter(CASUAL_TRACKER_PARAMETER_NAME_APP_PACKAGE);
+        if (placeholder != null) {
+            urlToProcess = urlToProcess.replace(placeholder, getApplicationContext().getPackageName());
         }
 
-        referKey = uri.getQueryParameter(CASUAL_TRACKER_PARAMETER_NAME_TRACKING_METHOD);
-        if (referKey != null) {
-            urlToProcess = urlToProcess.replace(referKey, trackingMethod);
+        placeholder = uri.getQueryParameter(CASUAL_TRACKER_PARAMETER_NAME_TRACKING_METHOD);
+        if (placeholder != null) {
+            urlToProcess = urlToProcess.replace(placeholder, trackingMethod);
         }
 
         if (facebookDeeplinkCasual != null) {
 
             // Replace values of parameters that also exist in the facebook deeplink
             for (String key : facebookDeeplinkCasual.getQueryParameterNames()) {
-                String key1 = uri.getQueryParameter(key);
-                String key2 = facebookDeeplinkCasual.getQueryParameter(key);
+                String placeholderValue = uri.getQueryParameter(key);
+                String deeplinkValue = facebookDeeplinkCasual.getQueryParameter(key);
 
-                if (key1 != null && key2 != null) {
-                    urlToProcess = urlToProcess.replace(key1, key2);
+                if (placeholderValue != null && deeplinkValue != null) {
+                    urlToProcess = urlToProcess.replace(placeholderValue, deeplinkValue);
                 }
             }
         }
